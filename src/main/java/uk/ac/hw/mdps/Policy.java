@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -104,6 +105,38 @@ public abstract class Policy {
 		}
 		System.out.println("\n... done copying tabular value function.");
 		return new TreeMap<Integer, StatePolicy>(val_funct);
+	}
+	
+	/**
+	 * One action's entry in a state: its value, its number of visits and the softmax
+	 * probability cached by updateSoftMaxProbs.
+	 */
+	static class PolicyValue implements Serializable {
+		double value;
+		int num_visits;
+		double prob;
+		
+		PolicyValue(double v, int n, double p) {
+			value = v;
+			num_visits = n;
+			prob = p;
+		}
+		
+		void setValue(double v) {
+			value = v;
+		}
+		
+		void addNumVisits(int n) {
+			num_visits += n;
+		}
+		
+		/**
+		 * "value,visits", the form of each entry in the policy text files.
+		 */
+		@Override
+		public String toString() {
+			return value + "," + num_visits;
+		}
 	}
 	
 	ArrayList<Integer> getStateActionSet(int state_index) {

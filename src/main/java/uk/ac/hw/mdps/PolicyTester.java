@@ -62,7 +62,7 @@ public class PolicyTester {
 		mdp.writePolicy(policy_file);
 
 		MDP mdp2a = new MDP("",num_state_feats, state_dims, num_acts);
-		mdp2a.loadPolicy(policy_file);
+		mdp2a.loadPolicy("training/"+policy_file);
 		String policy_file2a = "policy2a.pcy";
 		mdp2a.writePolicy(policy_file2a);
 	}
@@ -122,8 +122,8 @@ public class PolicyTester {
 	
 	/**
 	 * Runs 50 batches of 25 episodes. Each episode has four steps: three at -1, then a final
-	 * reward of 100 with probability 0.6, else -1. The policy is written in the working directory
-	 * but read back from the training subdirectory.
+	 * reward of 100 with probability 0.6, else -1. The policy is written under POLICY_SAVING_DIR
+	 * and read back from the training subdirectory.
 	 */
 	public static void run_test_3() {
 		
