@@ -138,9 +138,9 @@ public class LVFAPolicy extends Policy {
             logger.logf(Level.FINEST, mdp_model.name, logStr.toString());
 			accReward *= discount_factor;
 
-			// Refreshes the stored table values for this state right away. Later pairs in this
-			// pass that read getValueAt then see the new weights.
-			updateTabularValues(sapair.state_index);
+			// With UPDATE_TABULAR_VALUES, refreshes the stored table values for this state right
+			// away. Later pairs in this pass that read getValueAt then see the new weights.
+			if( update_tabular_values ) updateTabularValues(sapair.state_index);
         }
         
     	logger.logf(Level.FINEST, mdp_model.name, "POLICY> total_weight_change: %.3f\n",total_weight_change);
@@ -208,32 +208,31 @@ public class LVFAPolicy extends Policy {
 	/**
 	 * Expects one line per action, in action order, shaped like "lvfa> k: w0 w1 ...". Lines are
 	 * split on single spaces, and tokens from index 2 on are the weights. Reading stops at the
-	 * first line without the prefix. Zero rows ends the whole process.
+	 * first line without the prefix. Zero rows, or more rows than actions, end the whole process
+	 * with a failure status.
 	 */
 	@Override
 	public void loadPolicy(File file) {
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            BufferedReader in = new BufferedReader(new InputStreamReader(fis));
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedReader in = new BufferedReader(new InputStreamReader(fis))) {
     	    
             // skip leading empty lines
             String line = "";
-            while( line.isEmpty() )
+            while( line != null && line.isEmpty() )
                 line = in.readLine();
 
             int k = 0;
             while(line != null && line.startsWith(FILE_PREFIX)){
                 String[] weight_strings = line.split(" "); 
-                for( int i = 2 ; i < weight_strings.length ; i++ ) {
+                for( int i = 2 ; k < num_actions && i < weight_strings.length ; i++ ) {
                     value_function_weights[k][i-2] = Double.parseDouble(weight_strings[i]);
                 }
                 k++;
                 line = in.readLine();
             }
-            in.close();
             if( k == 0 || k > num_actions ) {
                 logger.log(Level.SEVERE, mdp_model.name, "Policy file not in correct format!\n");
-                System.exit(0);
+                System.exit(1);
             }
         }
         catch (FileNotFoundException fnfe) {

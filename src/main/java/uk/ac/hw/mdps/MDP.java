@@ -81,8 +81,8 @@ public class MDP {
             policy = new MCCPolicy(this, num_states, num_actions );
     	}
     	else {
-    		// Logs and leaves policy unset.
     		logger.log(Level.SEVERE, name, "Unknown learning algorithm\n");
+    		throw new IllegalArgumentException("Unknown learning algorithm: " + learning_algorithm);
     	}
     	
     	corpus_stats = new CorpusStats();
@@ -390,12 +390,13 @@ public class MDP {
     
     public static void setupLogging(String dir) {
       try {
-        // Each call opens a new timestamped file and replaces the logger. If opening fails, the
-        // previous logger is kept.
+        // Each call opens a new timestamped file and closes the previous one. If opening fails,
+        // records go on to the previous file, or to the console if there is none.
         String logfilename = new SimpleDateFormat("'mdps_'yyyy-MM-dd-'T'HH:mm:ss:SSS'.log'").format(new Date());
         new File(dir).mkdirs();
-        FileHandler fh = new FileHandler(dir+"/"+logfilename);
         logger = new MyLogger("uk.ac.hw.mdps");
+        FileHandler fh = new FileHandler(dir+"/"+logfilename);
+        logger.closeHandlers();
         logger.addHandler(fh);
         // Keeps records out of the parent handlers, so they go only to the file.
         logger.setUseParentHandlers(false);

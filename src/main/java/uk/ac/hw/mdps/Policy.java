@@ -263,14 +263,12 @@ public abstract class Policy {
 	
 	
 	/**
-	 * The search starts from action 0's value, and 0 is seeded as a maximum even under restricted
-	 * sets. Action 0 is then visited again in the loop, so on ties it can appear twice and be
-	 * picked with double weight.
+	 * Only the actions in the state's set are compared (all actions without restricted sets), and
+	 * ties are broken uniformly at random.
 	 */
 	int getBestActionIndex(int state_index) {
-		double max_value = getValueAt(state_index,0);
+		double max_value = Double.NEGATIVE_INFINITY;
 		ArrayList<Integer> max_indices = new ArrayList<Integer>();
-		max_indices.add(0);
 		StatePolicy values = value_function.get(state_index);
 		ArrayList<Integer> actions = action_set;
 		if (restricted_action_sets) actions = state_action_sets[state_index];
@@ -447,13 +445,10 @@ public abstract class Policy {
 	
 	
 	public void loadPolicyObjects(String fname) {
-		@SuppressWarnings("resource")
-		ObjectInputStream ois;
-		try {
-			ois = new ObjectInputStream( new FileInputStream(fname) );
+		try (FileInputStream fis = new FileInputStream(fname);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			// This replaces the whole map. States beyond num_states are not checked on this path.
 			value_function = (HashMap<Integer, StatePolicy>) ois.readObject();
-			ois.close();
 			logger.log(Level.INFO, mdp_model.name, "Policy loaded\n");
 		} catch (IOException | ClassNotFoundException e) {
 			e.printStackTrace();
@@ -466,7 +461,9 @@ public abstract class Policy {
 	}
 	
 	public void loadPolicy(File file, int lineNum) throws IOException {
-		loadPolicy (new FileInputStream(file), lineNum);
+		try (InputStream is = new FileInputStream(file)) {
+			loadPolicy(is, lineNum);
+		}
 	}
 	
 	
@@ -494,11 +491,11 @@ public abstract class Policy {
 	    	try {
 		    	String[] state_parts = StringUtils.split(line, '|');	    	
 		    	i = Integer.parseInt(state_parts[0].trim());
-		    	// Terminates the whole process on an out-of-range state index rather than
-		    	// throwing.
+		    	// Terminates the whole process, with a failure status, on an out-of-range state
+		    	// index rather than throwing.
 		    	if (i >= num_states) {
 		    		logger.logf(Level.SEVERE, mdp_model.name, "ERROR: illegal state index %d >= %d\n", i, num_states);
-		    		System.exit(0);
+		    		System.exit(1);
 		    	}
 		    	StatePolicy sp = new StatePolicy(mdp_model, i);
 		    	sp.getPolicyFromString(state_parts[2].trim());

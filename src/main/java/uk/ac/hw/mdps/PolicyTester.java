@@ -32,6 +32,7 @@ public class PolicyTester {
 			InputStream config_is = new FileInputStream( new File(config_filename) );
 			config = new Properties();
 			config.load(config_is);
+			config_is.close();
 
 			MDP.loadConfig(config);
 			loadRewardFunction();

@@ -20,6 +20,16 @@ public class MyLogger {
 	    logger.addHandler(handler);
 	}
 	
+	/**
+	 * Removes and closes every handler, so their files are released.
+	 */
+	public void closeHandlers() {
+	    for (Handler handler : logger.getHandlers()) {
+	        logger.removeHandler(handler);
+	        handler.close();
+	    }
+	}
+	
 	public void setLevel(Level newLevel) {
 	    logger.setLevel(newLevel);
 	}

@@ -3,6 +3,7 @@ package uk.ac.hw.mdps;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -187,5 +188,14 @@ public class MDPTest {
 		Policy.applyExplorationDiscount();
 		assertEquals(0.45, Policy.exploration_rate, 1e-6);
 		assertEquals(1, Policy.temperature, 1e-6);
+	}
+
+	@Test
+	public void settingsLoadWhenTheLogFileCannotBeOpened() throws IOException {
+		new FileOutputStream("not-a-dir").close();
+		MDP.logger = null;
+		MDP mdp = load(2, "LOGGING_DIR", "not-a-dir/logs");
+		assertNotNull(MDP.logger);
+		assertEquals(-1, mdp.getLastAction());
 	}
 }
