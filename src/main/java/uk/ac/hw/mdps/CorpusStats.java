@@ -59,7 +59,7 @@ public class CorpusStats {
 	public void computeStdErrs() {
 	    // Population standard deviation, divided by n rather than n-1. For example, scores 1 and 3
 	    // give mean 2, stdev 1 and stderr 1/sqrt(2), about 0.71.
-	    float rootOfSampleSize = (float) Math.sqrt((float) corpus.size());
+	    float rootOfSampleSize = (float) Math.sqrt(corpus.size());
 		float sum_sqrs = 0;
 		float sum_sqrs_el = 0;		
 		for ( EpisodeStats es : corpus ) {

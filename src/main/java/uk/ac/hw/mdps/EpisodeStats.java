@@ -14,7 +14,7 @@ public class EpisodeStats implements DataPoint {
     }
     
     void addScore( float score ) {
-    	scores.add(new Float(score));
+    	scores.add(score);
     }
 
     /**

@@ -73,11 +73,11 @@ public class PolicyTester {
 	 * Keys missing from the config leave the current defaults unchanged.
 	 */
 	static public void loadRewardFunction() {
-		String rs = (String) config.getProperty("TASK_SUCCESS");
+		String rs = config.getProperty("TASK_SUCCESS");
 		if (rs != null) {
 			TASK_SUCCESS = Float.parseFloat(rs);
 		}
-		rs = (String) config.getProperty("TURN_PENALTY");
+		rs = config.getProperty("TURN_PENALTY");
 		if (rs != null) {
 			TURN_PENALTY = Float.parseFloat(rs);
 		}

@@ -27,7 +27,7 @@ public class StatsUtils {
         float sum = 0.f;
         for(Iterator<? extends DataPoint> arr_it = arr.iterator(); arr_it.hasNext(); )
         {
-            sum += Math.pow(  ((float) arr_it.next().getValue()) - mean,  2.0);
+            sum += Math.pow(  arr_it.next().getValue() - mean,  2.0);
         }
         return sum / arr.size();
     }
@@ -39,7 +39,7 @@ public class StatsUtils {
         if (n <= 0) {
             return 0.f;
         }
-        float rootOfSampleSize=(float) Math.sqrt((float)n);
+        float rootOfSampleSize=(float) Math.sqrt(n);
         float stdErr=stdDev/rootOfSampleSize;
         return stdErr;
     }
@@ -61,7 +61,7 @@ public class StatsUtils {
      */
     public static float getConfInterval(float prob, int n) {
     	float f1 = prob*(1-prob);
-    	float f2 = (float) Math.sqrt(f1/(float) n);
+    	float f2 = (float) Math.sqrt(f1/n);
     	return 1.96f * f2;
     }
 }

@@ -6,17 +6,13 @@ public class Utils
 {
     public static double epsilon = 0.001f;
     
-    public Utils()
-    {
-    }
-    
     /**
      * Only the first size-1 entries are summed. Any leftover draw falls to the last index, so its
      * weight is implied rather than read.
      */
     public static int sampleFromProbs(double[] prob, int size, Random rand)
     {
-        double rf = (double) rand.nextFloat();
+        double rf = rand.nextFloat();
         double pmass = 0.f;
         int index;
         
@@ -38,7 +34,7 @@ public class Utils
     
     public static boolean sampleFromBinaryProb(double prob, Random rand)
     {
-        double rf = (double) rand.nextFloat();
+        double rf = rand.nextFloat();
         if(rf < prob)
         {   
             return true;
