@@ -85,9 +85,7 @@ public class LVFAPolicy extends Policy {
 		}
 
 		// Break ties between equally valued actions at random
-		int ri = rand_num_gen.nextInt(max_indices.size());
-		Integer rio = max_indices.get(ri);
-		return rio;
+		return max_indices.get(rand_num_gen.nextInt(max_indices.size()));
 	}
 
 

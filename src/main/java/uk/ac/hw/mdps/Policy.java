@@ -283,9 +283,7 @@ public abstract class Policy {
 			}
 		}
 		// break ties randomly
-		int ri = rand_num_gen.nextInt(max_indices.size());
-		Integer rio = max_indices.get(ri);
-		return rio.intValue();
+		return max_indices.get(rand_num_gen.nextInt(max_indices.size()));
 	}
 	
 	/**

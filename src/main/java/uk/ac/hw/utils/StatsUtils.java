@@ -40,8 +40,7 @@ public class StatsUtils {
             return 0.f;
         }
         float rootOfSampleSize=(float) Math.sqrt(n);
-        float stdErr=stdDev/rootOfSampleSize;
-        return stdErr;
+        return stdDev/rootOfSampleSize;
     }
     
     
