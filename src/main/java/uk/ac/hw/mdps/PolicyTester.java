@@ -122,8 +122,8 @@ public class PolicyTester {
 	
 	
 	/**
-	 * Runs 50 batches of 25 episodes. Each episode has four steps: three at -1, then a final
-	 * reward of 100 with probability 0.6, else -1. The policy is written under POLICY_SAVING_DIR
+	 * Runs 50 batches of 25 episodes. Each episode has four steps: three at TURN_PENALTY, then a
+	 * final reward of TASK_SUCCESS with probability 0.6, else TURN_PENALTY. The policy is written under POLICY_SAVING_DIR
 	 * and read back from the training subdirectory.
 	 */
 	public static void run_test_3() {
@@ -143,11 +143,11 @@ public class PolicyTester {
 			for (int j=0; j<25; j++) {
 				for (int k=0; k<3; k++) {
 					mdp.getNextActionIndex(getRandomState(mdp,rand));
-					mdp.recordReward(-1);
+					mdp.recordReward(TURN_PENALTY);
 				}
 				mdp.getNextActionIndex(getRandomState(mdp,rand));
 				boolean succ = rand.nextFloat() > 0.4;
-				mdp.recordReward(succ? 100:-1);
+				mdp.recordReward(succ? TASK_SUCCESS:TURN_PENALTY);
 				mdp.update();
 			}
 			mdp.computeStatistics();
