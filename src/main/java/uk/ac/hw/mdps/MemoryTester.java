@@ -10,14 +10,14 @@ public class MemoryTester {
 
     public static void main(String[] args) {
         Random rand = new Random();
-        int LOOP1 = 1000000;
-        int LOOP2 = 50;
+        int num_rounds = 1000000;
+        int pairs_per_round = 50;
         ArrayList<StateActionPair> history = new ArrayList<StateActionPair>();
 
-        for( int i = 0 ; i < LOOP1 ; i++ ) {
+        for( int i = 0 ; i < num_rounds ; i++ ) {
 
             System.out.print("   ");
-            for( int j = 0 ; j < LOOP2 ; j++ ) {
+            for( int j = 0 ; j < pairs_per_round ; j++ ) {
 
                 int state_ind = rand.nextInt(10);    
                 int act_ind = rand.nextInt(10);    
