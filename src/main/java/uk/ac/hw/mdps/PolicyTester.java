@@ -123,8 +123,8 @@ public class PolicyTester {
 	
 	/**
 	 * Runs 50 batches of 25 episodes. Each episode has four steps: three at TURN_PENALTY, then a
-	 * final reward of TASK_SUCCESS with probability 0.6, else TURN_PENALTY. The policy is written under POLICY_SAVING_DIR
-	 * and read back from the training subdirectory.
+	 * final reward of TASK_SUCCESS with probability 0.6, else TURN_PENALTY. The policy is written
+	 * under POLICY_SAVING_DIR and read back from the training subdirectory.
 	 */
 	public static void run_test_3() {
 		
